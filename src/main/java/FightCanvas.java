@@ -521,7 +521,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     }
                     // loops the fight music
                     if (songNum == 0) {
-                        startPlayer(Player.LOOP_INFINITE);
+                        startPlayer(-1);
                     } else {
                         startPlayer(1);
                     }

@@ -1,0 +1,3 @@
+/** The base that GameTables extends. It holds nothing of its own. */
+public class BaseTables {
+}
