@@ -124,7 +124,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
     private boolean cursorLocked = false;
     private int wins = 0;  //opponents beaten
     private boolean running = true; // used for exiting
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean[] cleared; //which opponents were beaten
     private int maxAnimFrames = 0;
     private int cursorIndex = 0;
@@ -189,7 +189,6 @@ final class FightCanvas extends GameCanvas implements Runnable {
         super(false); // key events are delivered to keyPressed
         this.midlet = midlet;
         ((Canvas) this).setFullScreenMode(true);
-        Display.getDisplay(midlet).setCurrent(this);
     }
 
     /**Releases the images of the previous fight and loads the
@@ -506,7 +505,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     }
 
                     try {
-                        musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(name), "Audio/midi");
+                        musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
 
                         musicPlayer.realize();
 
@@ -1532,7 +1531,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
         } else {
             moveDistance = GameTables.speedByLevel[GameTables.patterns[playerIndex][0] - GameTables.patterns[opponentIndex][1] + 2];
         }
-        moveDistance = -(wins * 3 / 2 + movementOffset) + offset;
+        moveDistance += -(wins * 3 / 2 + movementOffset) + offset;
 
         // Damage for each side comes from the attacker's level against the defender's. Each win
         // lowers the player's damage by one and raises the opponent's by one.

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -29,6 +30,49 @@ class Phone {
         FightCanvas old = game;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return awaitNewGame(old);
+    }
+
+    /** Brings the game to its language menu: a first start, or an exit and a new start. */
+    static void languageMenu() throws Exception {
+        if (game == null) {
+            start();
+        } else {
+            exit();
+            restart();
+        }
+    }
+
+    /** Brings the running game to its main menu at item 0, starting it again if it has ended. */
+    static void mainMenu() throws Exception {
+        if (game == null) {
+            start();
+        } else if (!(Boolean) get("running")) {
+            restart();
+        }
+        if (screen() == 15) {
+            press(FIRE);
+        } else {
+            field("requestMainMenu").set(null, true);
+            while (field("requestMainMenu").getBoolean(null)) {
+                Thread.sleep(10);
+            }
+        }
+        await(1, 10000);
+    }
+
+    /** Leaves the game as the user does: the exit question of the main menu, answered yes. */
+    static void exit() throws Exception {
+        mainMenu();
+        press(SOFT_RIGHT);
+        await(24, 2000);
+        press(SOFT_RIGHT);
+        long end = System.currentTimeMillis() + 5000;
+        while (MIDletBridge.getCurrentMIDlet() instanceof Main) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not end");
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static FightCanvas awaitNewGame(FightCanvas old) throws Exception {
@@ -62,6 +106,16 @@ class Phone {
         field(name).set(game, value);
     }
 
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : FightCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static int screen() throws Exception {
         return field("screenState").getInt(null);
     }
@@ -91,6 +145,42 @@ class Phone {
                 since = System.currentTimeMillis();
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** True while the fight shows the key position of the coming attack and takes an answer. */
+    static boolean answerWindow() throws Exception {
+        return screen() == 7 && num("introTimer") == 0 && num("moveDistance") > 0
+                && num("attackCooldown") == 0 && num("animFrames") == 0 && num("pendingHitType") == 0;
+    }
+
+    /** Waits for the next answer window of the fight. */
+    static void awaitWindow() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!answerWindow()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no answer window, screen " + screen());
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Plays the fights until the game reaches the screen: each answer window gets the key of the
+     * position shown when win is true, and the wrong key 0 when it is false. To keep the run short,
+     * the side that is to lose is first left with 1 health, as a long round would leave it.
+     */
+    static void playUntil(int screen, boolean win) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (screen() != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected screen " + screen + ", still on " + screen());
+            }
+            if (answerWindow()) {
+                set(win ? "opponentHealth" : "playerHealth", Math.min(1, num(win ? "opponentHealth" : "playerHealth")));
+                game.keyPressed(win ? '0' + num("moveType") : '0');
+            }
+            Thread.sleep(5);
         }
     }
 }

@@ -8,12 +8,15 @@ public class StartTest {
 
     @Test
     public void languageMenuLoadsTheChosenLanguage() throws Exception {
-        Phone.start();
+        Phone.languageMenu();
         assertEquals(15, Phone.screen());
         assertArrayEquals(new String[] {"English", "Deutsch", "Français", "Español", "Italiano"},
                 (String[]) Phone.get("helpLines"));
 
         // up from the first name wraps to the last, down from the last back to the first
+        while (Phone.num("menuCursorY") != 0) {
+            Phone.press('2');
+        }
         Phone.press(Phone.UP);
         assertEquals(4, Phone.num("menuCursorY"));
         Phone.press('8', Phone.DOWN, Phone.DOWN);
