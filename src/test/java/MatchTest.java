@@ -8,7 +8,10 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The matches: one player (job 3), two players (job 6), cheats (job 11) and the ending (job 12). */
+/**
+ * The matches: one player with its selection screens (job 3), two players (job 6), cheats (job 11)
+ * and the ending (job 12).
+ */
 public class MatchTest {
 
     /** From the main menu through the game mode menu to the fighter select. */

@@ -16,20 +16,17 @@ class Phone {
     static FightCanvas game;
 
     /** Starts the MIDlet once for the whole run and waits for its language menu. */
-    static synchronized FightCanvas start() throws Exception {
-        if (game == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", System.getProperty("jad"), "Main"});
-            awaitNewGame(null);
-        }
-        return game;
+    private static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", System.getProperty("jad"), "Main"});
+        awaitNewGame(null);
     }
 
     /** Starts the MIDlet again in the same emulator, as the launcher does, keeping its record store. */
-    static FightCanvas restart() throws Exception {
+    static void restart() throws Exception {
         FightCanvas old = game;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return awaitNewGame(old);
+        awaitNewGame(old);
     }
 
     /** Brings the game to its language menu: a first start, or an exit and a new start. */
@@ -75,7 +72,7 @@ class Phone {
         }
     }
 
-    private static FightCanvas awaitNewGame(FightCanvas old) throws Exception {
+    private static void awaitNewGame(FightCanvas old) throws Exception {
         Field f = Main.class.getDeclaredField("game");
         f.setAccessible(true);
         long end = System.currentTimeMillis() + 10000;
@@ -85,7 +82,6 @@ class Phone {
             }
             Thread.sleep(20);
         }
-        return game;
     }
 
     static Field field(String name) throws Exception {
@@ -177,7 +173,8 @@ class Phone {
                 throw new AssertionError("expected screen " + screen + ", still on " + screen());
             }
             if (answerWindow()) {
-                set(win ? "opponentHealth" : "playerHealth", Math.min(1, num(win ? "opponentHealth" : "playerHealth")));
+                String loser = win ? "opponentHealth" : "playerHealth";
+                set(loser, Math.min(1, num(loser)));
                 game.keyPressed(win ? '0' + num("moveType") : '0');
             }
             Thread.sleep(5);
