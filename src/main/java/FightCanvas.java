@@ -368,7 +368,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 int bytesNum = (imageOffsets[num + 1] - imageOffsets[num]);
                 byte[] raw = new byte[bytesNum];
 
-                resourceStream.read(raw);
+                resourceStream.readFully(raw);
 
                 // The image is created from raw before the palette code below patches raw in
                 // place, so this image keeps the original colours.
@@ -1462,6 +1462,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 }
 
                 loadImageOffsets(145);
+                closeImageStream();
 
                 images = new Image[145];
                 cleared = new boolean[fighterNames.length];
@@ -1914,7 +1915,9 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         } else if (spriteOffset == 0) {
                             // blocked; a super attack still does chip damage
                             if (opponentSuper && moveDistance < GameTables.speedByLevel[GameTables.patterns[opponentIndex][0] - GameTables.patterns[playerIndex][1] + 2] / 4) {
-                                playerHealth -= opponentX / 4;
+                                if (!bonusMode) {
+                                    playerHealth -= opponentX / 4;
+                                }
                                 playerMeter += opponentX / 10;
                                 opponentMeter += moveDistance / 12;
                                 if (vibrateOn) {
@@ -3296,7 +3299,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
         try {
             din = new DataInputStream(this.getClass().getResourceAsStream(playerIndex + ".plt"));
             byte[] data = new byte[din.available()];
-            din.read(data);
+            din.readFully(data);
             int paletteOffset;
             int colorCount;
             // Java bytes are signed. Adding 256 turns -16 into 240, so both header fields are read

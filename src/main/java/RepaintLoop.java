@@ -1,7 +1,7 @@
 public final class RepaintLoop extends Thread {
 
 	private FightCanvas tela;
-	private boolean run;
+	private volatile boolean run;
 
 	// Paint thread
 

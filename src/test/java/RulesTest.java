@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -243,5 +245,35 @@ public class RulesTest {
         assertArrayEquals(Arrays.copyOfRange(palette, 2, 18), Arrays.copyOfRange(frame, 41, 57));
         int colour = (palette[5] & 0xff) << 16 | (palette[6] & 0xff) << 8 | palette[7] & 0xff;
         assertEquals(colour, checkedPixel(frame, mirror));
+    }
+
+    /** Hands on a stream at most 16 bytes a read, as a phone's resource stream may. */
+    static class InPieces extends FilterInputStream {
+        InPieces(InputStream in) {
+            super(in);
+        }
+
+        public int read(byte[] b, int off, int len) throws IOException {
+            return super.read(b, off, Math.min(len, 16));
+        }
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    @Test
+    public void imagesReadInPiecesComeWholeAndInPlace() throws Exception {
+        Phone.mainMenu();
+        Phone.call("loadImageOffsets", 145);
+        Phone.set("resourceStream", new DataInputStream(new InPieces((InputStream) Phone.get("resourceStream"))));
+        for (int num = 12; num <= 14; num++) {
+            byte[] png = packImage(num);
+            Image image = (Image) Phone.call("readImage", num);
+            assertArrayEquals(pixels(Image.createImage(png, 0, png.length)), pixels(image));
+        }
+        Phone.call("closeImageStream");
     }
 }
