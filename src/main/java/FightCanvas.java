@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -188,7 +187,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
     public FightCanvas(Main midlet) {
         super(false); // key events are delivered to keyPressed
         this.midlet = midlet;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     /**Releases the images of the previous fight and loads the
@@ -197,7 +196,6 @@ final class FightCanvas extends GameCanvas implements Runnable {
     private void loadFighterSprites(int opponentIndex) {
         //free unused images
         tempIndex = 0;
-        System.currentTimeMillis();
 
         // Fighter frames 25..108 and backgrounds 0..11 are dropped before the reload. Other images
         // are left alone.
@@ -221,8 +219,8 @@ final class FightCanvas extends GameCanvas implements Runnable {
 
         try {
             //background
-            if (images[0 + opponentIndex] == null) {
-                images[0 + opponentIndex] = readImage(0 + opponentIndex);
+            if (images[opponentIndex] == null) {
+                images[opponentIndex] = readImage(opponentIndex);
             }
 
             //fighter animation; the pack can only be read forward
@@ -331,7 +329,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
     private void loadImageOffsets(int count) {
         try {
             resourceStream = new DataInputStream(this.getClass().getResourceAsStream("img"));
-            for (int i = 0; i < 145; i++) {
+            for (int i = 0; i < count; i++) {
                 imageOffsets[i] = resourceStream.readInt();
             }
             // The end element is not stored in the table. It must equal the pack size, so that
@@ -510,11 +508,10 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         musicPlayer.realize();
 
                         // try to maximize the volume
-                        VolumeControl volume = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+                        VolumeControl volume = (VolumeControl) musicPlayer.getControl("VolumeControl");
                         volume.setLevel(100);
 
                         musicPlayer.prefetch();
-                        ((Controllable) musicPlayer).getControl("MIDIControl");
                     } catch (Exception ex) {
                         System.out.println("playSong " + ex);
                     }
@@ -1088,14 +1085,12 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     }
                 }
                 if (kCode == KEY_FIRE || kCode == Canvas.KEY_NUM5) {
-                    int selectedLanguage = this.menuCursorY;
                     DataInputStream din = null;
                     int count = 0;
-                    new StringBuffer();
                     textStrings = new String[65];
 
                     // skip the language list and the texts of the preceding languages
-                    int shift = selectedLanguage * 65 + 5;
+                    int shift = menuCursorY * 65 + 5;
                     try {
                         din = new DataInputStream(this.getClass().getResourceAsStream("all.txt"));
                         for (int i = 0; i < shift; i++) {
@@ -1175,8 +1170,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         playerIndex = (playerIndex == 11) ? 0 : playerIndex + 1;
                     }
 
-                    // 53 is the key code of '5'.
-                    if ((kCode == 53) || (kCode == KEY_FIRE)) {
+                    if ((kCode == Canvas.KEY_NUM5) || (kCode == KEY_FIRE)) {
                         cursorLocked = true;
                         setScreen(18, menuIndex);
                     }
@@ -1211,7 +1205,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     opponentIndex = (opponentIndex == 11) ? 0 : opponentIndex + 1;
                 }
 
-                if ((kCode == KEY_FIRE) || (kCode == 53)) {
+                if ((kCode == KEY_FIRE) || (kCode == Canvas.KEY_NUM5)) {
                     setScreen(6, 0);
                     return;
                 }
@@ -1404,14 +1398,13 @@ final class FightCanvas extends GameCanvas implements Runnable {
      * opens the language menu, then runs the frame loop until running is false.
      */
     public final void run() {
-        String logoName = "/" + "logo.png";
         try {
-            logoImage = Image.createImage(logoName);
+            logoImage = Image.createImage("/logo.png");
         } catch (Exception ex) {
         }
 
         setScreen(14, 0);
-        ((Canvas) this).repaint();
+        repaint();
 
         try {
             // read the language list and our settings
@@ -1494,7 +1487,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
             lastFrameTime = System.currentTimeMillis();
             updateGame();
             // this will call into the paint method eventually
-            ((Canvas) this).repaint();
+            repaint();
         }
         Display.getDisplay(midlet).callSerially(this);
         midlet.exitApp();
@@ -1740,7 +1733,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 setScreen(2, 0);
                 // The versus screen counts its visits in menuIndex before it waits.
                 menuIndex++;
-                ((Canvas) this).repaint();
+                repaint();
                 // show the versus screen while its music plays
                 while (!paused) {
                     // With sound on, this spins while the versus music is STARTED. With sound off
@@ -1870,8 +1863,6 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         score += 100 * (chainCount - 1);
                         chainCount++;
 
-                        font.stringWidth(textStrings[25] + " " + 10);
-
                         if (attackType == 3) {
                             playerSpecial = 1;
                         } else if (attackType == 4) {
@@ -1962,8 +1953,6 @@ final class FightCanvas extends GameCanvas implements Runnable {
                             score += 100 - moveDistance;
                             score += 100 * (chainCount - 1);
                             chainCount++;
-
-                            font.stringWidth(textStrings[25] + " " + 10);
 
                             if (attackType == 3) {
                                 playerSpecial = 1;
@@ -2089,13 +2078,13 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         }
                         comboLevel = 1;
                         //All opponents beaten
-                        if (wins >= 12) {
+                        if (wins >= fighterNames.length) {
                             endingTimer = 45;
                             score += 10000;
                         }
                     }
                 } else if (victoryTimer == 0) {
-                    if (wins >= 12 && winCount == 2) {
+                    if (wins >= fighterNames.length && winCount == 2) {
                         setScreen(12, menuIndex);
                     } else if (winCount >= 2) {
                         winCount = loseCount = 0;
@@ -2156,15 +2145,15 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         opponentIndex = random.nextInt() % 8;
                         if (opponentIndex < 0) {
                             opponentIndex = -opponentIndex;
-                            ((Canvas) this).repaint();
-                            ((Canvas) this).serviceRepaints();
+                            repaint();
+                            serviceRepaints();
                         }
 
                         if (wins >= 8) {
                             opponentIndex = wins;  //the last four opponents come in order
                         }
-                        ((Canvas) this).repaint();
-                        ((Canvas) this).serviceRepaints();
+                        repaint();
+                        serviceRepaints();
 
                     } while (cleared[opponentIndex] && wins < fighterNames.length);
                     try {
@@ -2251,7 +2240,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
             imageNum = 25 + playerIndex * 7 + animType;
         } else if (animFrames - 2 <= 0) {
             animType = 0;   //stance
-            imageNum = (25 + playerIndex * 7) + 0;
+            imageNum = 25 + playerIndex * 7;
         } else if (playerSuper) {
             animType = 6;
             imageNum = (25 + playerIndex * 7) + 6;
@@ -3184,7 +3173,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     lineStart = lineEnd = i;
                     // insert hyphen character if necessary
                     if (wrapBuffer[count - 1].charAt(wrapBuffer[count - 1].length() - 1) != ' ') {
-                        wrapBuffer[count - 1] = new StringBuffer().append(wrapBuffer[count - 1]).append("-").toString();
+                        wrapBuffer[count - 1] = wrapBuffer[count - 1] + "-";
                     }
                 }
             }
@@ -3201,13 +3190,11 @@ final class FightCanvas extends GameCanvas implements Runnable {
 
     /** Reads the five entries of the language menu from the start of all.txt. */
     private final String[] loadText() {
-        final String name = "all.txt";
         DataInputStream din = null;
-        new StringBuffer();
         // If a read fails, the remaining entries stay null.
         textStrings = new String[5];
         try {
-            din = new DataInputStream(this.getClass().getResourceAsStream(name));
+            din = new DataInputStream(this.getClass().getResourceAsStream("all.txt"));
             for (int i = 0; i < 5; i++) {
                 textStrings[i] = din.readUTF();
             }
@@ -3371,11 +3358,10 @@ final class FightCanvas extends GameCanvas implements Runnable {
             int chunkStart = pltChunk - 8 - 3;
 
             //recover crc[PLTE]
-            byte[] bigImage = rawImage;
             try {
                 byte[] data = new byte[4];
                 for (int i = 0; i < 4; i++) {
-                    data[i] = bigImage[chunkStart + i];
+                    data[i] = rawImage[chunkStart + i];
                 }
                 // This is the number of palette entries. A length of 48 gives 16 entries.
                 int count = readBigEndianInt(data) / 3;
@@ -3405,9 +3391,9 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     crcTableReady = true;
                 }
                 for (int i = chunkCheck; i < pos; i++) {
-                    // bigImage[i] is sign extended, but the 0xff mask keeps only its low 8 bits
+                    // rawImage[i] is sign extended, but the 0xff mask keeps only its low 8 bits
                     // for the index.
-                    crc32 = crcTable[(int) ((crc32 ^ bigImage[i]) & 0xffL)] ^ crc32 >> 8;
+                    crc32 = crcTable[(int) ((crc32 ^ rawImage[i]) & 0xffL)] ^ crc32 >> 8;
                 }
                 long crc = crc32 ^ 0xffffffffL;
 
@@ -3420,12 +3406,12 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 buffer[0] = (byte) (crc >> 24);
 
                 for (int i = 0; i < 4; i++) {
-                    bigImage[chunkStart + 8 + count * 3 + i] = buffer[i];
+                    rawImage[chunkStart + 8 + count * 3 + i] = buffer[i];
                 }
             } catch (Exception ex) {
             }
             // This runs even when the CRC step threw. Any failure before this point returns null.
-            patchedImage = Image.createImage(bigImage, 0, bigImage.length);
+            patchedImage = Image.createImage(rawImage, 0, rawImage.length);
         } catch (Exception e) {
         }
 
