@@ -5,7 +5,7 @@ public class Main extends MIDlet {
 
 	private Display display;
 	private static FightCanvas game;
-	private boolean started = true;
+	private boolean firstStart = true;
 
 	public Main() {
 		display = Display.getDisplay(this);
@@ -16,13 +16,13 @@ public class Main extends MIDlet {
 
 		// startApp is called again after every pause; this flag sets the screen and starts the
 		// game thread only once.
-		if (started) {
+		if (firstStart) {
 			display.setCurrent(game);
 
 			Thread r = new Thread(game);
 			r.start();
 
-			started = false;
+			firstStart = false;
 		}
 
 	}

@@ -1,23 +1,23 @@
 public final class RepaintLoop extends Thread {
 
-	private FightCanvas tela;
-	private volatile boolean run;
+	private FightCanvas canvas;
+	private volatile boolean stopRequested;
 
 	// Paint thread
 
 	public RepaintLoop(FightCanvas canvas) {
-		tela = canvas;
-		run = false;
+		this.canvas = canvas;
+		stopRequested = false;
 		start();
 	}
 
 	public final void run() {
-		// A true flag means stop; it is checked once per second, after each sleep.
-		while (!run) {
-			if (tela != null) {
+		// The stop flag is checked once per second, after each sleep.
+		while (!stopRequested) {
+			if (canvas != null) {
 
-				tela.serviceRepaints();
-				tela.repaint();
+				canvas.serviceRepaints();
+				canvas.repaint();
 
 			}
 			try {
@@ -29,7 +29,7 @@ public final class RepaintLoop extends Thread {
 	}
 
 	public final void requestStop() {
-		run = true;
+		stopRequested = true;
 	}
 
 }
