@@ -68,7 +68,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
     /**
      * The round number, starting at 1.
      */
-    private static int comboLevel;
+    private static int roundNumber;
     private static int opponentIndex = 0;
     /**
      * Set to 1 once the round won bookkeeping has run.
@@ -77,10 +77,10 @@ final class FightCanvas extends GameCanvas implements Runnable {
     private static int victoryTimer;
     private static int pendingHitType;    //0-nothing, -1 - wrong key, 1-9 - key position
     private static int playerSpecial;     //attack animation of the player: 0-none, 1-3
-    private static int hitSpecial;        //attack animation of the opponent: 0-none, 1-3
+    private static int opponentSpecial;        //attack animation of the opponent: 0-none, 1-3
     private static int moveType, attackType; //attackType: 0,1,2 - opponent attacks, 3,4,5 - player attacks
     private static int drawFlag;
-    private static int playerX, opponentX;  //damage dealt by player and opponent
+    private static int playerDamage, opponentDamage;  //damage dealt by player and opponent
     private static int winCount, loseCount;
     private static int resultType;          //0-none, 1-player wins, 2-opponent wins
     private static int highScore;
@@ -110,9 +110,9 @@ final class FightCanvas extends GameCanvas implements Runnable {
     //Sprite draw variables
     private int spriteOffset;
     private int animFrames;
-    private boolean roundLost;
+    private boolean blocked;
     private Main midlet;
-    private String[] helpLines = null;
+    private String[] languageNames = null;
     private String[] hudLabels = {" ", " "};
     private Player musicPlayer;
     private String[] songFiles = {"stage.mid", "gameover.mid", "clear.mid"};
@@ -143,12 +143,12 @@ final class FightCanvas extends GameCanvas implements Runnable {
      * A player super has been asked for. chooseMove turns it into the next move.
      */
     private boolean pendingSuper = false;
-    private Image[] bonusImages = new Image[9];
-    private int tempIndex;
+    private Image[] superKeyImages = new Image[9];
+    private int widerIndex;
     private boolean twoPlayer = false;
     private DataInputStream resourceStream;
     private int imageIndex = 0;
-    private boolean loadingMode = false;
+    private boolean mirrorLoading = false;
     private Image[] playerSpriteImages = new Image[8];
     private int menuSelection = 0;
     private int menuCount = 1;
@@ -195,7 +195,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
      */
     private void loadFighterSprites(int opponentIndex) {
         //free unused images
-        tempIndex = 0;
+        widerIndex = 0;
 
         // Fighter frames 25..108 and backgrounds 0..11 are dropped before the reload. Other images
         // are left alone.
@@ -226,16 +226,16 @@ final class FightCanvas extends GameCanvas implements Runnable {
             //fighter animation; the pack can only be read forward
             int opponentPos = 25 + opponentIndex * 7;
             int pPos = 25 + 7 * playerIndex;
-            // In a mirror match the frames are read once. loadingMode makes readImage also build
+            // In a mirror match the frames are read once. mirrorLoading makes readImage also build
             // the recoloured copies that the opponent is drawn with.
             if (opponentIndex == playerIndex) {
-                loadingMode = true;
+                mirrorLoading = true;
                 for (int i = 0; i < 7; i++) {
                     images[opponentPos] = readImage(opponentPos);
                     opponentPos++;
                     menuIndex++;
                 }
-                loadingMode = false;
+                mirrorLoading = false;
             } else if (opponentIndex < playerIndex) {
                 //opponent first player second
                 for (int i = 0; i < 7; i++) {
@@ -273,21 +273,21 @@ final class FightCanvas extends GameCanvas implements Runnable {
             System.out.println("ERROR: " + ex);
         }
 
-        // tempIndex is the wider fighter by GameTables.widths. On a tie it is the opponent, though
+        // widerIndex is the wider fighter by GameTables.widths. On a tie it is the opponent, though
         // both widths are then the same.
         if (GameTables.widths[playerIndex] >= GameTables.widths[opponentIndex]) {
-            tempIndex = playerIndex;
+            widerIndex = playerIndex;
         }
         if (GameTables.widths[playerIndex] <= GameTables.widths[opponentIndex]) {
-            tempIndex = opponentIndex;
+            widerIndex = opponentIndex;
         }
 
         //set coords of sprites for left player
         for (int i = 0; i < 7; i++) {
             // Columns 0..6 of leftPositions and rightPositions hold the x (row 0) and y (row 1) of
             // the seven frames. Columns 7..9 are the hit effect spots and 10..12 the block effect
-            // spots. Only the stance frame 0 uses the fighter's own width instead of tempIndex.
-            leftPositions[0][i] = GameTables.widths[tempIndex] + 4; //x
+            // spots. Only the stance frame 0 uses the fighter's own width instead of widerIndex.
+            leftPositions[0][i] = GameTables.widths[widerIndex] + 4; //x
             if (i == 0) {
                 leftPositions[0][i] = GameTables.widths[playerIndex] + 4; //x
             }
@@ -298,7 +298,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 leftPositions[1][i] = 126 - images[i + 25 + playerIndex * 7].getHeight() - GameTables.offsets[playerIndex]; //y
             }
             //right: screen width - image width - fighter width - margin
-            rightPositions[0][i] = 128 - images[opponentIndex * 7 + 25 + i].getWidth() - GameTables.widths[tempIndex] - (i < 4 ? 8 : i == 4 ? 6 : 4);
+            rightPositions[0][i] = 128 - images[opponentIndex * 7 + 25 + i].getWidth() - GameTables.widths[widerIndex] - (i < 4 ? 8 : i == 4 ? 6 : 4);
             if (i == 0) {
                 rightPositions[0][i] = 128 - images[opponentIndex * 7 + 25 + i].getWidth() - GameTables.widths[opponentIndex] - (i < 4 ? 8 : i == 4 ? 6 : 4);
             }
@@ -311,16 +311,16 @@ final class FightCanvas extends GameCanvas implements Runnable {
             // Effects on the player's side are placed by the opponent's hit points, measured from
             // the right edge. Example: stance 46 and width 10 give 128 - 10 - 46 - 7 = 65, and a
             // hit height of 42 gives y = 77.
-            leftPositions[0][i + 7] = 128 - GameTables.widths[tempIndex] - stanceOffsets[opponentIndex][i] - 7;
+            leftPositions[0][i + 7] = 128 - GameTables.widths[widerIndex] - stanceOffsets[opponentIndex][i] - 7;
             leftPositions[1][i + 7] = 119 - hitOffsets[opponentIndex][i];
-            rightPositions[0][i + 7] = stanceOffsets[playerIndex][i] + GameTables.widths[tempIndex];
+            rightPositions[0][i + 7] = stanceOffsets[playerIndex][i] + GameTables.widths[widerIndex];
             rightPositions[1][i + 7] = 119 - hitOffsets[playerIndex][i];
         }
         // The block spots get the same values as the hit spots.
         for (int i = 0; i < 3; i++) {
-            leftPositions[0][i + 10] = 128 - GameTables.widths[tempIndex] - stanceOffsets[opponentIndex][i] - 7;
+            leftPositions[0][i + 10] = 128 - GameTables.widths[widerIndex] - stanceOffsets[opponentIndex][i] - 7;
             leftPositions[1][i + 10] = 119 - hitOffsets[opponentIndex][i];
-            rightPositions[0][i + 10] = stanceOffsets[playerIndex][i] + GameTables.widths[tempIndex];
+            rightPositions[0][i + 10] = stanceOffsets[playerIndex][i] + GameTables.widths[widerIndex];
             rightPositions[1][i + 10] = 119 - hitOffsets[playerIndex][i];
         }
     }
@@ -372,7 +372,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 // place, so this image keeps the original colours.
                 Image image = Image.createImage(raw, 0, bytesNum);
                 // In a mirror match the opponent uses copies recoloured with the player's palette.
-                if (loadingMode) {
+                if (mirrorLoading) {
                     // playerImagePos runs 0..6 over the seven frames of the fighter. Example:
                     // playerIndex 2 and num 40 give 40 - (25 + 14) = 1.
                     int playerImagePos = num - (25 + playerIndex * 7);
@@ -385,7 +385,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
 
                 // recoloured copies of the key position images
                 if (num >= 111 && num <= 119) {
-                    bonusImages[num - 111] = loadPatchedImage(raw, 128, 0);
+                    superKeyImages[num - 111] = loadPatchedImage(raw, 128, 0);
                 }
                 return image;
             } catch (Exception ex) {
@@ -400,7 +400,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
     }
 
     // loads the portraits of the fighter select screen
-    private void loadBonusImages() {
+    private void loadSelectImages() {
         try {
             loadImageOffsets(145);
         } catch (Exception ex) {
@@ -442,7 +442,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
 
     /**
      * Reads on from the stream left open by loadFighterSprites, whose images all lie below 109. It
-     * also fills bonusImages while passing 111..119.
+     * also fills superKeyImages while passing 111..119.
      */
     private void loadEndImages() {
         for (int i = 109; i <= 138; i++) {
@@ -460,8 +460,8 @@ final class FightCanvas extends GameCanvas implements Runnable {
             if (i < playerSpriteImages.length) {
                 playerSpriteImages[i] = null;
             }
-            if (i < bonusImages.length) {
-                bonusImages[i] = null;
+            if (i < superKeyImages.length) {
+                superKeyImages[i] = null;
             }
         }
     }
@@ -645,9 +645,9 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     attackType = -1;
                     loseCount = 0;
                     winCount = 0;
-                    comboLevel = 1;
+                    roundNumber = 1;
                     playerSpecial = 0;
-                    hitSpecial = 0;
+                    opponentSpecial = 0;
                     playerMeter = opponentMeter = 0;
                     playerSuper = opponentSuper = finishReady = pendingSuper = false;
                     if (twoPlayer) {
@@ -734,7 +734,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 if (nState == 0) {
                     setScreen(26, 0);
                     releaseImages();
-                    loadBonusImages();
+                    loadSelectImages();
                     loadFaceImages();
                     setScreen(17, 8);
                     cursorLocked = false;
@@ -752,7 +752,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 if (nState == 9) {
                     setScreen(26, 0);
                     releaseImages();
-                    loadBonusImages();
+                    loadSelectImages();
                     loadFaceImages();
                     setScreen(18, 0);
                 }
@@ -994,44 +994,44 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     pendingHitType = 0;
                     playerSpecial = 0;
                     attackCooldown = 5;
-                    // Keys 1..9 name the key position. hitSpecial sets the opponent's strike
+                    // Keys 1..9 name the key position. opponentSpecial sets the opponent's strike
                     // height for the animation: 1, 2, 5 and 8 give 1, 4 gives 2, 7 gives 3, and 3,
                     // 6 and 9 give 0.
                     if (kCode == '1') {
                         pendingHitType = 1;
-                        hitSpecial = 1;
+                        opponentSpecial = 1;
                     }
                     if (kCode == '4') {
                         pendingHitType = 4;
-                        hitSpecial = 2;
+                        opponentSpecial = 2;
                     }
                     if (kCode == '7') {
                         pendingHitType = 7;
-                        hitSpecial = 3;
+                        opponentSpecial = 3;
                     }
                     if (kCode == '3') {
                         pendingHitType = 3;
-                        hitSpecial = 0;
+                        opponentSpecial = 0;
                     }
                     if (kCode == '6') {
                         pendingHitType = 6;
-                        hitSpecial = 0;
+                        opponentSpecial = 0;
                     }
                     if (kCode == '9') {
                         pendingHitType = 9;
-                        hitSpecial = 0;
+                        opponentSpecial = 0;
                     }
                     if (kCode == '5') {
                         pendingHitType = 5;
-                        hitSpecial = 1;
+                        opponentSpecial = 1;
                     }
                     if (kCode == '2') {
                         pendingHitType = 2;
-                        hitSpecial = 1;
+                        opponentSpecial = 1;
                     }
                     if (kCode == '8') {
                         pendingHitType = 8;
-                        hitSpecial = 1;
+                        opponentSpecial = 1;
                     }
 
                     //super
@@ -1044,7 +1044,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                                 chooseMove();
                             } else {
                                 pendingHitType = -1;
-                                hitSpecial = 1;
+                                opponentSpecial = 1;
                             }
                         }
                     }
@@ -1052,7 +1052,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     // These keys always count as a wrong key.
                     if (kCode == '0' || kCode == '*' || kCode == KEY_UP || kCode == KEY_DOWN || kCode == KEY_LEFT || kCode == KEY_RIGHT || kCode == KEY_FIRE) {
                         pendingHitType = -1;
-                        hitSpecial = 1;
+                        opponentSpecial = 1;
                         return;
                     }
                 }
@@ -1409,7 +1409,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
         try {
             // read the language list and our settings
             try {
-                helpLines = loadText();
+                languageNames = loadText();
                 menuCursorY = 0;
 
                 RecordStore rs = null;
@@ -1521,27 +1521,27 @@ final class FightCanvas extends GameCanvas implements Runnable {
         }
         if (attackType == 0 || attackType == 1 || attackType == 2) {
             // The + 2 maps a level difference of -2 to index 0, and so on up.
-            moveDistance = GameTables.speedByLevel[GameTables.patterns[opponentIndex][0] - GameTables.patterns[playerIndex][1] + 2];
+            moveDistance = GameTables.speedByLevel[GameTables.levels[opponentIndex][0] - GameTables.levels[playerIndex][1] + 2];
         } else {
-            moveDistance = GameTables.speedByLevel[GameTables.patterns[playerIndex][0] - GameTables.patterns[opponentIndex][1] + 2];
+            moveDistance = GameTables.speedByLevel[GameTables.levels[playerIndex][0] - GameTables.levels[opponentIndex][1] + 2];
         }
         moveDistance += -(wins * 3 / 2 + movementOffset) + offset;
 
         // Damage for each side comes from the attacker's level against the defender's. Each win
         // lowers the player's damage by one and raises the opponent's by one.
-        playerX = GameTables.thresholdByLevel[GameTables.patterns[playerIndex][2] - GameTables.patterns[opponentIndex][3] + 2] - wins - offset;
-        opponentX = GameTables.thresholdByLevel[GameTables.patterns[opponentIndex][2] - GameTables.patterns[playerIndex][3] + 2] + wins - offset;
+        playerDamage = GameTables.damageByLevel[GameTables.levels[playerIndex][2] - GameTables.levels[opponentIndex][3] + 2] - wins - offset;
+        opponentDamage = GameTables.damageByLevel[GameTables.levels[opponentIndex][2] - GameTables.levels[playerIndex][3] + 2] + wins - offset;
 
         // The answer window is never shorter than 16, 13 or 10 frames for game modes 0, 1 and 2.
         if (moveDistance < 16 - movementOffset) {
             moveDistance = 16 - movementOffset;
         }
-        // This is the damage floor: neither side does less than thresholdByLevel[maxLevel].
-        if (playerX < GameTables.thresholdByLevel[GameTables.maxLevel]) {
-            playerX = GameTables.thresholdByLevel[GameTables.maxLevel];
+        // This is the damage floor: neither side does less than damageByLevel[maxLevel].
+        if (playerDamage < GameTables.damageByLevel[GameTables.maxLevel]) {
+            playerDamage = GameTables.damageByLevel[GameTables.maxLevel];
         }
-        if (opponentX < GameTables.thresholdByLevel[GameTables.maxLevel]) {
-            opponentX = GameTables.thresholdByLevel[GameTables.maxLevel];
+        if (opponentDamage < GameTables.damageByLevel[GameTables.maxLevel]) {
+            opponentDamage = GameTables.damageByLevel[GameTables.maxLevel];
         }
         // 43 is a full meter. Filling it arms the player's super for the '#' key, unless a super
         // is already pending.
@@ -1557,14 +1557,14 @@ final class FightCanvas extends GameCanvas implements Runnable {
         if (opponentMeter >= 43) {
             opponentMeter = 43;
             opponentSuper = true;
-            opponentX <<= 1;
+            opponentDamage <<= 1;
         }
 
         // The player's super doubles damage and gives 5 more frames. It also sets pendingHitType
         // to 9, so updateGame resolves the hit without another key.
         if (pendingSuper) {
             playerSuper = true;
-            playerX <<= 1;
+            playerDamage <<= 1;
             moveDistance += 5;
             pendingSuper = false;
             pendingHitType = 9;
@@ -1800,13 +1800,13 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     // the opponent's attack was not answered in time
                     if (attackType == 0 || attackType == 1 || attackType == 2) {
                         if (!bonusMode) {
-                            playerHealth -= opponentX;
+                            playerHealth -= opponentDamage;
                         }
                         // Taking a hit charges the player's meter by a fifth of the damage.
                         // Example: 15 damage adds 3.
-                        playerMeter += opponentX / 5;
+                        playerMeter += opponentDamage / 5;
                         playerState = 2;
-                        roundLost = false;
+                        blocked = false;
                         animFrames = 7;
                         if (bonusMode || opponentSuper) {
                             animFrames = 14;
@@ -1815,11 +1815,11 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         spriteOffset = -1;
                         attackCooldown = 7;
                         if (attackType == 0) {
-                            hitSpecial = 1;
+                            opponentSpecial = 1;
                         } else if (attackType == 1) {
-                            hitSpecial = 2;
+                            opponentSpecial = 2;
                         } else {
-                            hitSpecial = 3;
+                            opponentSpecial = 3;
                         }
                         if (vibrateOn) {
                             Display.getDisplay(midlet).vibrate(75);
@@ -1847,8 +1847,8 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     // While the player's super runs, every answer hits, whatever the key.
                     if (playerSuper) {
                         playerState = 1;
-                        opponentHealth -= playerX;
-                        opponentMeter += playerX / 6;
+                        opponentHealth -= playerDamage;
+                        opponentMeter += playerDamage / 6;
                         playerMeter += moveDistance + 5;
                         animFrames = 7;
                         if (bonusMode || playerSuper) {
@@ -1856,7 +1856,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         }
                         maxAnimFrames = animFrames;
                         spriteOffset = -1;
-                        roundLost = false;
+                        blocked = false;
                         // A later answer earns more: with 4 frames left, this adds 96 points.
                         score += 100 - moveDistance;
                         // This is the chain bonus: the third hit in a row adds 200.
@@ -1880,9 +1880,9 @@ final class FightCanvas extends GameCanvas implements Runnable {
                         // A wrong key, or -1, while defending does the same damage as no answer.
                         if (moveType != pendingHitType) {
                             if (!bonusMode) {
-                                playerHealth -= opponentX;
+                                playerHealth -= opponentDamage;
                             }
-                            playerMeter += opponentX / 6;
+                            playerMeter += opponentDamage / 6;
                             opponentMeter += moveDistance / 12;
 
                             animFrames = 7;
@@ -1891,25 +1891,25 @@ final class FightCanvas extends GameCanvas implements Runnable {
                             }
                             maxAnimFrames = animFrames;
                             spriteOffset = -1;
-                            roundLost = false;
+                            blocked = false;
 
                             if (attackType == 0) {
-                                hitSpecial = 1;
+                                opponentSpecial = 1;
                             } else if (attackType == 1) {
-                                hitSpecial = 2;
+                                opponentSpecial = 2;
                             } else {
-                                hitSpecial = 3;
+                                opponentSpecial = 3;
                             }
                             if (vibrateOn) {
                                 Display.getDisplay(midlet).vibrate(75);
                             }
                         } else if (spriteOffset == 0) {
                             // blocked; a super attack still does chip damage
-                            if (opponentSuper && moveDistance < GameTables.speedByLevel[GameTables.patterns[opponentIndex][0] - GameTables.patterns[playerIndex][1] + 2] / 4) {
+                            if (opponentSuper && moveDistance < GameTables.speedByLevel[GameTables.levels[opponentIndex][0] - GameTables.levels[playerIndex][1] + 2] / 4) {
                                 if (!bonusMode) {
-                                    playerHealth -= opponentX / 4;
+                                    playerHealth -= opponentDamage / 4;
                                 }
-                                playerMeter += opponentX / 10;
+                                playerMeter += opponentDamage / 10;
                                 opponentMeter += moveDistance / 12;
                                 if (vibrateOn) {
                                     Display.getDisplay(midlet).vibrate(75);
@@ -1923,25 +1923,25 @@ final class FightCanvas extends GameCanvas implements Runnable {
                                 animFrames = 14;
                             }
                             maxAnimFrames = animFrames;
-                            roundLost = true;
+                            blocked = true;
                             if (attackType == 0) {
-                                hitSpecial = 1;
+                                opponentSpecial = 1;
                             } else if (attackType == 1) {
-                                hitSpecial = 2;
+                                opponentSpecial = 2;
                             } else {
-                                hitSpecial = 3;
+                                opponentSpecial = 3;
                             }
                             playerMeter += moveDistance / 4;
                         }
                     } else if (attackType == 3 || attackType == 4 || attackType == 5) {
                         // the player attacks
                         playerState = 1;
-                        opponentMeter += playerX / 5;
+                        opponentMeter += playerDamage / 5;
                         // Only the key at the shown position lands. The opponent's meter grows on
                         // every player attack, hit or miss.
                         if (moveType == pendingHitType) {
-                            opponentHealth -= playerX;
-                            opponentMeter += playerX / 6;
+                            opponentHealth -= playerDamage;
+                            opponentMeter += playerDamage / 6;
                             playerMeter += moveDistance + 5;
                             animFrames = 7;
                             if (bonusMode || playerSuper) {
@@ -1949,7 +1949,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                             }
                             maxAnimFrames = animFrames;
                             spriteOffset = -1;
-                            roundLost = false;
+                            blocked = false;
                             score += 100 - moveDistance;
                             score += 100 * (chainCount - 1);
                             chainCount++;
@@ -1973,7 +1973,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                                 animFrames = 14;
                             }
                             maxAnimFrames = animFrames;
-                            roundLost = true;
+                            blocked = true;
                             if (attackType == 3) {
                                 playerSpecial = 1;
                             } else if (attackType == 4) {
@@ -2024,9 +2024,8 @@ final class FightCanvas extends GameCanvas implements Runnable {
             case 9:
                 //When the timer has run out
                 if (finishTimer == 0) {
-                    // comboLevel is the round number that the intro shows through image 131 +
-                    // comboLevel - 1.
-                    comboLevel++;
+                    // The intro shows the round number through image 131 + roundNumber - 1.
+                    roundNumber++;
                     attackCooldown = 0;
                     koFlag = 0;
                     if (resultType == 1) {
@@ -2076,7 +2075,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                             wins++;
                             cleared[opponentIndex] = true;
                         }
-                        comboLevel = 1;
+                        roundNumber = 1;
                         //All opponents beaten
                         if (wins >= fighterNames.length) {
                             endingTimer = 45;
@@ -2232,7 +2231,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
         // Being hit or blocking comes first. The last two frames of any animation show the stance
         // again.
         if (playerState == 2) {
-            if (roundLost) {
+            if (blocked) {
                 animType = 4; //block
             } else {
                 animType = 5; //hit
@@ -2244,13 +2243,13 @@ final class FightCanvas extends GameCanvas implements Runnable {
         } else if (playerSuper) {
             animType = 6;
             imageNum = (25 + playerIndex * 7) + 6;
-            switch (GameTables.sequences[playerIndex][0]) {
+            switch (GameTables.superMoves[playerIndex][0]) {
                 case 0: {
                     // the effect flies ahead of the fighter
-                    int hitIndex = 122 + GameTables.limits[playerIndex];
+                    int hitIndex = 122 + GameTables.superEffects[playerIndex];
                     int offset = maxAnimFrames - animFrames;
                     playerSprite = new Sprite(images[hitIndex]);
-                    playerSprite.setPosition(leftPositions[0][6] + (playerState == 2 ? spriteOffset : 0) + images[imageNum].getWidth() + images[hitIndex].getWidth() + offset, 146 - GameTables.sequences[playerIndex][2]);
+                    playerSprite.setPosition(leftPositions[0][6] + (playerState == 2 ? spriteOffset : 0) + images[imageNum].getWidth() + images[hitIndex].getWidth() + offset, 146 - GameTables.superMoves[playerIndex][2]);
                     playerSprite.setTransform(Sprite.TRANS_MIRROR);
                     playerSprite.paint(g2D);
                     rotate = 0;
@@ -2275,8 +2274,8 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 case 3:
                     ox = -10;
                     if (animFrames % 2 == 1) {
-                        ox = GameTables.sequences[playerIndex][1] - 10;
-                        imageNum = 122 + GameTables.limits[playerIndex];
+                        ox = GameTables.superMoves[playerIndex][1] - 10;
+                        imageNum = 122 + GameTables.superEffects[playerIndex];
                     }
                     rotate = 0;
                     break;
@@ -2335,7 +2334,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
         Sprite enemySprite;
 
         if (playerState == 1) {
-            if (roundLost) {
+            if (blocked) {
                 animType = 4; //block
             } else {
                 animType = 5; //hit
@@ -2347,12 +2346,12 @@ final class FightCanvas extends GameCanvas implements Runnable {
         } else if (opponentSuper) {
             animType = 6;
             imageNum = 25 + opponentIndex * 7 + 6;
-            switch (GameTables.sequences[opponentIndex][0]) {
+            switch (GameTables.superMoves[opponentIndex][0]) {
                 case 0: {
                     // the effect flies ahead of the fighter
-                    int hitIndex = 122 + GameTables.limits[opponentIndex];
+                    int hitIndex = 122 + GameTables.superEffects[opponentIndex];
                     int offset = maxAnimFrames - animFrames;
-                    g2D.drawImage(images[hitIndex], rightPositions[0][6] - (playerState == 1 ? spriteOffset : 0) - images[hitIndex].getWidth() - offset, 146 - GameTables.sequences[opponentIndex][2], Graphics.TOP | Graphics.LEFT);
+                    g2D.drawImage(images[hitIndex], rightPositions[0][6] - (playerState == 1 ? spriteOffset : 0) - images[hitIndex].getWidth() - offset, 146 - GameTables.superMoves[opponentIndex][2], Graphics.TOP | Graphics.LEFT);
                     rotate = 0;
                     break;
                 }
@@ -2376,8 +2375,8 @@ final class FightCanvas extends GameCanvas implements Runnable {
                 case 3:
                     ox = -10;
                     if (animFrames % 2 == 1) {
-                        ox = -(GameTables.sequences[opponentIndex][1] + 10);
-                        imageNum = 122 + GameTables.limits[opponentIndex];
+                        ox = -(GameTables.superMoves[opponentIndex][1] + 10);
+                        imageNum = 122 + GameTables.superEffects[opponentIndex];
                         animType = 7;
                     }
                     rotate = 0;
@@ -2402,7 +2401,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            switch (hitSpecial) {
+            switch (opponentSpecial) {
                 case 1:
                     animType = 1;
                     break;
@@ -2556,18 +2555,18 @@ final class FightCanvas extends GameCanvas implements Runnable {
 
                 // hit and block effects
                 if (animFrames != 0) {
-                    if (roundLost && animFrames - 3 > 0 && !opponentSuper && !playerSuper) {
+                    if (blocked && animFrames - 3 > 0 && !opponentSuper && !playerSuper) {
                         if (playerState == 2 && !opponentSuper) {
                             // Columns 10..12 are the block effect spots, picked by strike height
                             // 1..3. Columns 7..9 below are the hit spots.
-                            g.drawImage(images[110], leftPositions[0][10 + hitSpecial - 1], leftPositions[1][10 + hitSpecial - 1], 0);
+                            g.drawImage(images[110], leftPositions[0][10 + opponentSpecial - 1], leftPositions[1][10 + opponentSpecial - 1], 0);
                         } else if (!playerSuper && !opponentSuper) {
                             g.drawImage(images[110], rightPositions[0][10 + playerSpecial - 1], rightPositions[1][10 + playerSpecial - 1], 0);
                         }
                     }
-                    if (!roundLost && animFrames - 2 > 0) {
+                    if (!blocked && animFrames - 2 > 0) {
                         if (playerState == 2 && !opponentSuper && !playerSuper) {
-                            g.drawImage(images[109], leftPositions[0][7 + hitSpecial - 1], leftPositions[1][7 + hitSpecial - 1], 0);
+                            g.drawImage(images[109], leftPositions[0][7 + opponentSpecial - 1], leftPositions[1][7 + opponentSpecial - 1], 0);
                         } else if (!playerSuper && !opponentSuper) {
                             g.drawImage(images[109], rightPositions[0][7 + playerSpecial - 1], rightPositions[1][7 + playerSpecial - 1], 0);
                         }
@@ -2578,42 +2577,42 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     switch (attackType) {
                         case 0:
                             if (opponentSuper) {
-                                g.drawImage(bonusImages[moveType - 1], 2, 126 - hitOffsets[opponentIndex][0] - 9 + 2, 0);
+                                g.drawImage(superKeyImages[moveType - 1], 2, 126 - hitOffsets[opponentIndex][0] - 9 + 2, 0);
                             } else {
                                 g.drawImage(images[111 + moveType - 1], 2, 126 - hitOffsets[opponentIndex][0] - 9 + 2, 0);
                             }
                             break;
                         case 1:
                             if (opponentSuper) {
-                                g.drawImage(bonusImages[moveType - 1], 2, 126 - hitOffsets[opponentIndex][1] - 9, 0);
+                                g.drawImage(superKeyImages[moveType - 1], 2, 126 - hitOffsets[opponentIndex][1] - 9, 0);
                             } else {
                                 g.drawImage(images[111 + moveType - 1], 2, 126 - hitOffsets[opponentIndex][1] - 9, 0);
                             }
                             break;
                         case 2:
                             if (opponentSuper) {
-                                g.drawImage(bonusImages[moveType - 1], 2, 126 - hitOffsets[opponentIndex][2] - 9, 0);
+                                g.drawImage(superKeyImages[moveType - 1], 2, 126 - hitOffsets[opponentIndex][2] - 9, 0);
                             } else {
                                 g.drawImage(images[111 + moveType - 1], 2, 126 - hitOffsets[opponentIndex][2] - 9, 0);
                             }
                             break;
                         case 3:
                             if (playerSuper) {
-                                g.drawImage(bonusImages[moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][0] - 9, 0);
+                                g.drawImage(superKeyImages[moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][0] - 9, 0);
                             } else {
                                 g.drawImage(images[111 + moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][0] - 9, 0);
                             }
                             break;
                         case 4:
                             if (playerSuper) {
-                                g.drawImage(bonusImages[moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][1] - 9, 0);
+                                g.drawImage(superKeyImages[moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][1] - 9, 0);
                             } else {
                                 g.drawImage(images[111 + moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][1] - 9, 0);
                             }
                             break;
                         case 5:
                             if (playerSuper) {
-                                g.drawImage(bonusImages[moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][2] - 9, 0);
+                                g.drawImage(superKeyImages[moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][2] - 9, 0);
                             } else {
                                 g.drawImage(images[111 + moveType - 1], 128 - 19 - 1, 126 - hitOffsets[playerIndex][2] - 9, 0);
                             }
@@ -2687,14 +2686,14 @@ final class FightCanvas extends GameCanvas implements Runnable {
 
                 //round intro
                 if (introTimer != 0) {
-                    // Frames 35..15 show the round number (image 131 + comboLevel - 1). The last
+                    // Frames 35..15 show the round number (image 131 + roundNumber - 1). The last
                     // 14 show image 129.
                     if (introTimer < 15) {
                         g.drawImage(images[129], 41, 65, 0);
                         paintString = textStrings[24];
                     } else {
                         g.drawImage(images[130], 40, 65, 0);
-                        g.drawImage(images[131 + (comboLevel - 1)], 83, 65, 0);
+                        g.drawImage(images[131 + (roundNumber - 1)], 83, 65, 0);
                     }
                     drawHud(g, 2, 144, 1);
                     drawHud(g, 128 - 2, 144, 2);
@@ -2869,7 +2868,7 @@ final class FightCanvas extends GameCanvas implements Runnable {
                     if (menuCursorY == i) {
                         g.setColor(255, 255, 255);
                     }
-                    g.drawString(helpLines[i], (128 - font.stringWidth(helpLines[i])) / 2, i * 29 + 6, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(languageNames[i], (128 - font.stringWidth(languageNames[i])) / 2, i * 29 + 6, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
 

@@ -34,7 +34,7 @@ public class FightTest {
         while (!blocked || !landed) {
             Phone.awaitWindow();
             int player = Phone.num("playerHealth"), opponent = Phone.num("opponentHealth");
-            int damage = Phone.num("playerX");
+            int damage = Phone.num("playerDamage");
             boolean attacked = Phone.num("attackType") < 3;
             Phone.set("opponentMeter", 0);
             Phone.press('0' + Phone.num("moveType"));
@@ -63,7 +63,7 @@ public class FightTest {
             }
             Phone.set("playerHealth", 100);
             Phone.set("opponentMeter", 0);
-            int damage = Phone.num("opponentX");
+            int damage = Phone.num("opponentDamage");
             int key = wrong[i] == -100 ? '1' + Phone.num("moveType") % 9 : wrong[i];
             if (key != 0) {
                 Phone.press(key);
@@ -87,8 +87,8 @@ public class FightTest {
         Phone.press('#');
         assertTrue((Boolean) Phone.get("playerSuper"));
         awaitResult();
-        int damage = Phone.num("playerX");
-        int base = GameTables.thresholdByLevel[GameTables.patterns[0][2] - GameTables.patterns[Phone.num("opponentIndex")][3] + 2];
+        int damage = Phone.num("playerDamage");
+        int base = GameTables.damageByLevel[GameTables.levels[0][2] - GameTables.levels[Phone.num("opponentIndex")][3] + 2];
         assertEquals(0, damage % 2);
         assertTrue(damage + " from " + base, damage >= 2 * Math.max(14, base - 2) && damage <= 2 * (base + 2));
         assertEquals(Math.max(0, 100 - damage), Phone.num("opponentHealth"));

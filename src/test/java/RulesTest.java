@@ -40,7 +40,7 @@ public class RulesTest {
     /** Draws moves and returns {window, player damage, opponent damage} minimum and maximum. */
     static int[] draw(boolean opponentAttacks) throws Exception {
         int[] range = {99, 0, 99, 0, 99, 0};
-        String[] names = {"moveDistance", "playerX", "opponentX"};
+        String[] names = {"moveDistance", "playerDamage", "opponentDamage"};
         for (int n = 0; n < 400; n++) {
             Phone.call("chooseMove");
             if ((Phone.num("attackType") < 3) == opponentAttacks) {
@@ -114,7 +114,7 @@ public class RulesTest {
         assertEquals(43, Phone.num("playerMeter"));
         assertTrue((Boolean) Phone.get("finishReady"));
         assertTrue((Boolean) Phone.get("opponentSuper"));
-        int damage = Phone.num("opponentX");
+        int damage = Phone.num("opponentDamage");
         assertTrue(damage % 2 == 0 && damage >= 44 && damage <= 52);
 
         // a pending super turns the move into a player attack with double damage, 5 more frames
@@ -128,7 +128,7 @@ public class RulesTest {
             assertFalse((Boolean) Phone.get("pendingSuper"));
             int window = Phone.num("moveDistance");
             assertTrue(window >= 33 + 5 && window <= 37 + 5);
-            damage = Phone.num("playerX");
+            damage = Phone.num("playerDamage");
             assertTrue(damage % 2 == 0 && damage >= 30 && damage <= 38);
         }
         Phone.set("playerSuper", false);

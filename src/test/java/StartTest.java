@@ -11,7 +11,7 @@ public class StartTest {
         Phone.languageMenu();
         assertEquals(15, Phone.screen());
         assertArrayEquals(new String[] {"English", "Deutsch", "Français", "Español", "Italiano"},
-                (String[]) Phone.get("helpLines"));
+                (String[]) Phone.get("languageNames"));
 
         // up from the first name wraps to the last, down from the last back to the first
         while (Phone.num("menuCursorY") != 0) {
